@@ -1,6 +1,6 @@
 package com.torrotix.ds.client;
 
-import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
+import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.vfs.common.EncodingUtil;
 
@@ -224,7 +224,7 @@ public class ClientCommand
 
         // The client is built per call from the command-line options and is not closed here; only
         // the method's connection is released.
-        HttpClientBuilder2 builder = HttpClientBuilderFactory.newBuilder(parsedCommandLine, getConfig());
+        HttpClientBuilder builder = HttpClientBuilderFactory.newBuilder(parsedCommandLine, getConfig());
 
         CloseableHttpClient client = builder.buildClient();
         try {

@@ -1,6 +1,6 @@
 package com.torrotix.ds.client;
 
-import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
+import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder;
 import com.torrotix.commons.util.StringUtil;
 
 /**
@@ -36,9 +36,9 @@ public class HttpClientBuilderFactory {
     public static final String ENV_VERIFY_IDENTITY = "UC_TLS_VERIFY_CERTS";
 
     /**
-     * Creates a HttpClientBuilder2 from a ParsedCommandLine and ClientConfiguration.
+     * Creates a HttpClientBuilder from a ParsedCommandLine and ClientConfiguration.
      */
-    public static HttpClientBuilder2 newBuilder(ParsedCommandLine parsedCommandLine, ClientConfiguration config)
+    public static HttpClientBuilder newBuilder(ParsedCommandLine parsedCommandLine, ClientConfiguration config)
         throws MissingRequiredParameterException {
         String username = parsedCommandLine.getOptionValue(config.getUsernameOption());
         String password = parsedCommandLine.getOptionValue(config.getPasswordOption());
@@ -55,12 +55,14 @@ public class HttpClientBuilderFactory {
     }
 
     /**
-     * Creates a HttpClientBuilder2 from the ParsedCommandLine.
+     * Creates a HttpClientBuilder from the ParsedCommandLine.
      */
-    public static HttpClientBuilder2 newBuilder(ParsedCommandLine parsedCommandLine)
+    public static HttpClientBuilder newBuilder(ParsedCommandLine parsedCommandLine)
         throws MissingRequiredParameterException {
-        String username = parsedCommandLine.getOptionValue(OPTION_USERNAME, true);
-        String password = parsedCommandLine.getOptionValue(OPTION_PASSWORD, true);
+        String username = parsedCommandLine.getOptionValue(OPTION_USERNAME,
+            null, ENV_USERNAME, null, true);
+        String password = parsedCommandLine.getOptionValue(OPTION_PASSWORD,
+            null, ENV_PASSWORD, null, true);
 
         String proxyHost = parsedCommandLine.getOptionValue(OPTION_PROXY_HOST,
             null, ENV_PROXY_HOST, null, false);
@@ -78,12 +80,12 @@ public class HttpClientBuilderFactory {
             checkServerCert, verbose);
     }
 
-    private static HttpClientBuilder2 setup(String username, String password,
+    private static HttpClientBuilder setup(String username, String password,
             String proxyHost, String proxyPortString,
             String proxyUsername, String proxyPassword,
             String checkServerCert, boolean verbose) {
 
-        HttpClientBuilder2 builder = new HttpClientBuilder2();
+        HttpClientBuilder builder = new HttpClientBuilder();
         Boolean verifyServerIdentity = Boolean.valueOf(checkServerCert);
         builder.setTrustAllCerts(!verifyServerIdentity);
         if ((username != null) && (password != null)) {

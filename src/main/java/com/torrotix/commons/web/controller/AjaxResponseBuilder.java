@@ -43,9 +43,8 @@ public class AjaxResponseBuilder {
             }
             else if (result instanceof Document) {
                 // A JDOM root element still attached to its Document cannot be added to another
-                // parent, so a Document result here is expected to throw unless its root is
-                // detached first.
-                resultElement.addContent(((Document)result).getRootElement());
+                // parent, so a copy of the root is nested.
+                resultElement.addContent((Element) ((Document)result).getRootElement().clone());
             }
             else {
                 resultElement.addContent(result.toString());

@@ -1,0 +1,20 @@
+package com.torrotix.commons.profiler;
+
+/**
+ * Thrown when profiling cannot be set up or kept for a thread or session.
+ */
+public class ProfilerException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ProfilerException(String message) {
+        super(message);
+    }
+
+    public ProfilerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public ProfilerException(Throwable cause) {
+        super(cause);
+    }
+}

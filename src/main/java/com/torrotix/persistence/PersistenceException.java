@@ -1,0 +1,16 @@
+package com.torrotix.persistence;
+
+/**
+ * Reading or writing the application's persistent data failed.
+ */
+public class PersistenceException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public PersistenceException(String message) {
+        super(message);
+    }
+
+    public PersistenceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
