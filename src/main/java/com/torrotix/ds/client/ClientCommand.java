@@ -283,6 +283,10 @@ public class ClientCommand
         }
         else {
             urlBuilder.append(baseURL);
+            // a WADL path relative to its base ("echo") still needs one slash after ".../cli"
+            if (!baseURL.endsWith("/") && !getURL().isEmpty() && !getURL().startsWith("/")) {
+                urlBuilder.append('/');
+            }
         }
 
         //process the path options (in curly brackets - and they are part of the path)

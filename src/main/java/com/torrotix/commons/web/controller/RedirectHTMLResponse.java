@@ -27,6 +27,7 @@ extends RedirectResponse {
     @Override
     public void respond(HttpServletRequest req, HttpServletResponse resp) 
     throws IOException {
+        addAttributes(req);
         resp.setContentType("text/html");
 
         // get the template

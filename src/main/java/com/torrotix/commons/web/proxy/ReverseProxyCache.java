@@ -289,7 +289,7 @@ public class ReverseProxyCache {
                 }
 
                 //--- Old enough? Lock the key and handle with it ---//
-                String key = f.getName();
+                String key = subDir.getName() + File.separator + f.getName();
                 KeyedLockManager.LockGrant grant =
                     lockManager.tryLock(key, KeyedLockManager.Mode.EXCLUSIVE);
                 // tryLock returns null instead of waiting. Entries in use are skipped and
