@@ -31,6 +31,8 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.AfterClass;
@@ -288,6 +290,28 @@ public class UDClientTest {
             "Invalid security options: Either authtoken or username and password must be defined.", "",
             "echo", "-text", "x");
         expect(1, "Missing required option 'text'", "", "echo");
+    }
+
+    @Test
+    public void loggingFlagsAndConfigurationFile() throws Exception {
+        try {
+            Run quiet = expect(1, "Unknown command: nosuch", "", "nosuch");
+            assertFalse(quiet.err().contains("\tat com.torrotix"));
+            assertFalse(LogManager.getLogger("org.apache.http.wire").isDebugEnabled());
+            Run debug = expect(1, "Unknown command: nosuch", "", "--debug", "--debugHttp", "nosuch");
+            assertTrue(debug.err().contains("\tat com.torrotix.ds.client.UDClient.run"));
+            assertTrue(LogManager.getRootLogger().isDebugEnabled());
+            assertTrue(LogManager.getLogger("org.apache.http.wire").isDebugEnabled());
+
+            File conf = write("log4j2.properties", "rootLogger.level = warn\nlogger.h.name = org.apache.http.headers\n"
+                + "logger.h.level = trace\n");
+            expect(0, "hi", "", "--debug", "-loggingConf", conf.getPath(), "echo", "-text", "hi");
+            assertFalse(LogManager.getRootLogger().isDebugEnabled());
+            assertTrue(LogManager.getLogger("org.apache.http.headers").isTraceEnabled());
+        }
+        finally {
+            Configurator.reconfigure();
+        }
     }
 
     @Test
