@@ -123,10 +123,10 @@ public class UDClient {
         ClientCommandOption webUrlOption = ClientConfiguration.OPTION_WEB_URL;
         String webUrl = parsed.getOptionValue(webUrlOption.getName(), webUrlOption.getShortName(),
             webUrlOption.getEnvName(), null, false);
-        if (webUrl == null) {
-            return new ClientConfiguration(null);
-        }
         ClientConfiguration empty = new ClientConfiguration(null);
+        if (webUrl == null) {
+            return empty;
+        }
         HttpClient client = HttpClientBuilderFactory.newBuilder(parsed, empty).buildClient();
         return ClientConfigurationDownloaderFactory.getInstance().createClientConfigurationDownloader()
             .download(client, webUrl);

@@ -12,10 +12,11 @@ import org.springframework.mock.web.MockHttpSession;
 
 public class CacheTest {
 
-    static class Order extends AbstractEntity<Long> {
+    /** A mapped entity as the host application has them; the filter test caches it too. */
+    public static class Order extends AbstractEntity<Long> {
         final Long id;
 
-        Order(Long id) {
+        public Order(Long id) {
             this.id = id;
         }
 

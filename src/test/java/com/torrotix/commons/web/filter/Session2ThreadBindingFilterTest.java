@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.torrotix.commons.web.cache.Cache;
+import com.torrotix.commons.web.cache.CacheTest.Order;
 import com.torrotix.commons.web.listener.SessionLifecycleListener;
 import com.torrotix.commons.web.util.CurrentSessionHelper;
-import com.torrotix.persistence.hibernate.AbstractEntity;
 
 import javax.servlet.http.HttpSessionEvent;
 
@@ -19,19 +19,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 public class Session2ThreadBindingFilterTest {
-
-    static class Order extends AbstractEntity<Long> {
-        final Long id;
-
-        Order(Long id) {
-            this.id = id;
-        }
-
-        @Override
-        public Long getId() {
-            return id;
-        }
-    }
 
     private final Session2ThreadBindingFilter filter = new Session2ThreadBindingFilter();
 
