@@ -5,12 +5,4 @@ package com.torrotix.persistence;
  */
 public class PersistenceException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public PersistenceException(String message) {
-        super(message);
-    }
-
-    public PersistenceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -12,12 +12,16 @@ import org.apache.log4j.Logger;
  * Times named activities per thread. Activities nest: each thread keeps a stack of the
  * activities it has started and not stopped. Stopping one logs its duration at debug level;
  * activities started inside it and never stopped (for example because an exception skipped
- * their stop) are dropped and logged as unfinished.
+ * their stop) are dropped and logged as unfinished. A thread holds at most {@link #MAX_DEPTH}
+ * activities: past that, the oldest is dropped and logged as unfinished, so those that failed
+ * requests left open on a pooled thread do not pile up.
  */
 public class Profiler {
     private static final Logger log = Logger.getLogger(Profiler.class);
 
     private static final Profiler INSTANCE = new Profiler();
+
+    private static final int MAX_DEPTH = 100;
 
     private final ThreadLocal<Deque<Activity>> activities = new ThreadLocal<Deque<Activity>>();
 
@@ -38,6 +42,9 @@ public class Profiler {
         if (stack == null) {
             stack = new ArrayDeque<Activity>();
             activities.set(stack);
+        }
+        else if (stack.size() >= MAX_DEPTH) {
+            logUnfinished(stack.removeLast(), System.nanoTime(), null);
         }
         stack.push(new Activity(name, System.nanoTime()));
         return name;
@@ -69,18 +76,18 @@ public class Profiler {
 
     /**
      * Ends the profiling of the current thread for the given session: activities still open
-     * on this thread are logged as unfinished and dropped.
+     * on this thread are logged. They are kept, since the thread may be serving the request that
+     * ends the session, and that request stops its own activities.
      */
     public void finishProfilingCurrent(HttpSession session) {
         Deque<Activity> stack = activities.get();
-        activities.remove();
         if (stack == null) {
             return;
         }
         long now = System.nanoTime();
         String sessionId = session == null ? null : session.getId();
-        while (!stack.isEmpty()) {
-            logUnfinished(stack.pop(), now, sessionId);
+        for (Activity activity : stack) {
+            logUnfinished(activity, now, sessionId);
         }
     }
 
@@ -99,8 +106,8 @@ public class Profiler {
 
     private static void logUnfinished(Activity activity, long now, String sessionId) {
         if (log.isDebugEnabled()) {
-            log.debug("Activity '" + activity.name + "' never stopped"
-                + (sessionId == null ? "" : " (session " + sessionId + ")")
+            log.debug("Activity '" + activity.name + "'"
+                + (sessionId == null ? " never stopped" : " open when session " + sessionId + " ended")
                 + ", open for " + millis(now - activity.start) + " ms");
         }
     }

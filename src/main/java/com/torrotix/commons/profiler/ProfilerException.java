@@ -5,16 +5,4 @@ package com.torrotix.commons.profiler;
  */
 public class ProfilerException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public ProfilerException(String message) {
-        super(message);
-    }
-
-    public ProfilerException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public ProfilerException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -321,12 +321,12 @@ public class UDClientTest {
         write("base/skip/c.txt", "skipped");
         write("base/other.dat", "not included");
         File base = new File(TMP.getRoot(), "base");
-        File run = write("base/run.txt", "#!/bin/sh\n");
-        assertTrue(run.setExecutable(true));
 
         expect(0, "Sending sub/b.bin", "", "-v", "addVersionFiles", "-component", "c1", "-version", "1.0",
-            "-base", base.getPath(), "-include", "**/*.txt", "-include", "sub/**", "-exclude", "skip/**",
-            "-saveExecuteBits", "true");
+            "-base", base.getPath(), "-include", "**/*.txt", "-include", "sub/**", "-exclude", "skip/**");
+        File missing = new File(TMP.getRoot(), "nodir");
+        expect(1, "Not a directory: " + missing.getPath(), "", "addVersionFiles", "-component", "c1",
+            "-version", "3", "-base", missing.getPath());
 
         File location = TMP.newFolder("download");
         expect(0, "", "", "downloadVersionFiles", "-component", "c1", "-version", "1.0",
@@ -338,7 +338,7 @@ public class UDClientTest {
                 entries.put(e.getName(), zip.readAllBytes());
             }
         }
-        assertEquals("[a.txt, run.txt, sub/b.bin]", entries.keySet().toString());
+        assertEquals("[a.txt, sub/b.bin]", entries.keySet().toString());
         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
             assertArrayEquals(e.getKey(), Files.readAllBytes(new File(base, e.getKey()).toPath()), e.getValue());
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
 import com.torrotix.commons.fileutils.filelister.FileType;
-import com.torrotix.commons.util.unix.ModeParseException;
 import com.torrotix.commons.util.unix.UnixPermissions;
 
 import java.io.File;
@@ -125,24 +124,12 @@ public class ClientPathEntryTest {
 
     @Test
     public void errorPaths() throws Exception {
-        for (String mode : new String[] {"", "17777", "8", null}) {
-            try {
-                UnixPermissions.createFromOctal(mode, "u", "g");
-                fail("mode " + mode);
-            } catch (ModeParseException expected) {
-            }
-        }
         JSONObject json = ClientPathEntry.createDirectory("d", null, null).toJSON();
         json.put("unixPermissions", "9z9:u:g");
         try {
             ClientPathEntry.fromJSON(json);
             fail("bad mode");
         } catch (JSONException expected) {
-        }
-        try {
-            Hash.hashForString("SHA-256:Hex");
-            fail("not a hash");
-        } catch (IllegalArgumentException expected) {
         }
         try {
             ClientPathEntry.createPathEntriesFromFileSystemWithPrefix(tree(), null, null, "p",

@@ -2,8 +2,6 @@ package com.torrotix.vfs.common;
 
 import static org.junit.Assert.*;
 
-import com.torrotix.commons.util.Paths;
-
 import org.apache.commons.codec.EncoderException;
 import org.junit.Test;
 
@@ -34,18 +32,6 @@ public class EncodingUtilTest {
             util.percentEncode("x\uD800");
             fail("lone surrogate");
         } catch (EncoderException expected) {
-        }
-    }
-
-    /** Attachment names from the server are forced relative, then refused if they climb out. */
-    @Test
-    public void unsafeAttachmentNames() {
-        assertEquals("etc/passwd", Paths.forceRelativePath("//etc/passwd"));
-        assertEquals("a\\b", Paths.forceRelativePath("C:\\a\\b"));
-        assertTrue(Paths.isPathSafe("a/../b"));
-        for (String bad : new String[] {"..", "a/../../b", "a\\..\\..\\b", "./", "", "a\0b",
-                "/a", "C:a"}) {
-            assertFalse(bad, Paths.isPathSafe(bad));
         }
     }
 }

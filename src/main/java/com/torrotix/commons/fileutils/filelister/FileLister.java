@@ -54,6 +54,9 @@ public class FileLister {
      */
     public List<TypedFile> list()
     throws IOException {
+        if (!base.isDirectory()) {
+            throw new IOException("Not a directory: " + base.getPath());
+        }
         List<TypedFile> result = new ArrayList<TypedFile>();
         listDirectory(base.toPath(), "", result);
         return result;

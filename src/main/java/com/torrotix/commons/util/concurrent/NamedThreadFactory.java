@@ -5,15 +5,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A ThreadFactory that names its threads "name-1", "name-2", ... and makes them
- * daemon or non-daemon threads as its ThreadMode says.
+ * daemon threads when its ThreadMode says so.
  */
 public class NamedThreadFactory implements ThreadFactory {
 
     public enum ThreadMode {
         /** Threads that do not keep the JVM alive. */
-        DAEMON,
-        /** Ordinary threads that keep the JVM alive while they run. */
-        NON_DAEMON
+        DAEMON
     }
 
     private final String name;
@@ -22,11 +20,11 @@ public class NamedThreadFactory implements ThreadFactory {
 
     /**
      * @param name the prefix of every thread's name
-     * @param mode whether the threads are daemon threads; null means {@link ThreadMode#NON_DAEMON}
+     * @param mode whether the threads are daemon threads
      */
     public NamedThreadFactory(String name, ThreadMode mode) {
         this.name = name;
-        this.mode = mode == null ? ThreadMode.NON_DAEMON : mode;
+        this.mode = mode;
     }
 
     @Override

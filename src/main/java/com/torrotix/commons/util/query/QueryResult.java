@@ -9,19 +9,10 @@ import java.util.List;
  * @param <T> the type of the records.
  */
 public class QueryResult<T> {
-    private final QueryFilter filter;
     private long totalRecords;
     private List<T> results = new ArrayList<T>();
 
     public QueryResult(QueryFilter filter) {
-        this.filter = filter;
-    }
-
-    /**
-     * The filter the results were selected with, giving their page number and size.
-     */
-    public QueryFilter getFilter() {
-        return filter;
     }
 
     public long getTotalRecords() {

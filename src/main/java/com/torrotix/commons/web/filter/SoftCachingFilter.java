@@ -54,9 +54,8 @@ public class SoftCachingFilter implements Filter {
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain filterChain) throws IOException, ServletException {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         HttpServletRequest httpRequest = (HttpServletRequest) request;
-        String uri = httpRequest.getRequestURI();
-        // The full request URI, including any context path, is resolved as a path inside the web
-        // application.
+        // The request URI less the context path is resolved as a path inside the web application.
+        String uri = httpRequest.getRequestURI().substring(httpRequest.getContextPath().length());
         String realPath = filterConfig.getServletContext().getRealPath(uri);
         if (!file2modifiedDate.containsKey(realPath)) {
             File file = new File(realPath);

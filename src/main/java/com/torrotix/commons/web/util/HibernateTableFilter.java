@@ -472,8 +472,9 @@ public class HibernateTableFilter<T>
         int rowsPerPage = getRowsPerPage();
         
         List<String> aliases = new ArrayList<String>();
-        // Inner joins are used here, so a row without the joined entity is dropped instead of
-        // matched as null.
+        // Inner joins are used for the filters, so a row without the joined entity is dropped
+        // instead of matched as null. The order below joins with a left outer join, so ordering
+        // drops no row that the count included.
         addFilters(aliases, criteria, Criteria.INNER_JOIN);
         criteria.setProjection(Projections.rowCount());
         
@@ -481,7 +482,7 @@ public class HibernateTableFilter<T>
         long rowCount = (Long) criteria.uniqueResult();
         result.setTotalRecords(rowCount);
         
-        addOrder(aliases, criteria, Criteria.INNER_JOIN, true);
+        addOrder(aliases, criteria, Criteria.LEFT_JOIN, true);
         
         // Clearing the projection and setting the root transformer turns the same criteria from a
         // count query back into an entity query.

@@ -79,17 +79,16 @@ public class RequestUtil {
      * @param modifiedSince the date the client's copy was last modified
      * @param lastModified the resource's last modification time in milliseconds
      * 
-     * @return true if the resource was modified before the modifiedSince date
+     * @return true if the resource was not modified after the modifiedSince date
      */
     public static boolean notModified(Date modifiedSince, Long lastModified) {
-        // The result is true only when both dates are present and modifiedSince is strictly after
-        // lastModified. Equal instants give false: with both at 1000 ms, the resource counts as
-        // modified.
+        // The result is true only when both dates are present and modifiedSince is equal to or
+        // later than lastModified. HTTP dates are whole seconds, so both are compared at whole
+        // seconds: a client sending back the Last-Modified it received is not modified.
         boolean notModified = false;
         
         if (lastModified != null && modifiedSince != null) {
-            Date lastModDate = new Date(lastModified.longValue());
-            notModified = modifiedSince.after(lastModDate);
+            notModified = modifiedSince.getTime() / 1000 >= lastModified.longValue() / 1000;
         }
         
         return notModified;

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.commons.profiler.Profiler;
 import com.torrotix.commons.web.WebConfig;
 import com.torrotix.commons.web.util.FormErrors;
 import com.torrotix.commons.web.util.PathCrumb;
 import com.torrotix.commons.web.util.RequestUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletException;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -81,6 +87,40 @@ public class ControllerServletTest {
         }
         ServletException failure = assertThrows(ServletException.class, () -> dispatch(task("/controller/SampleTasks/fail")));
         assertEquals("task failed", failure.getRootCause().getMessage());
+    }
+
+    /** What the class logs from now on, at DEBUG and above: each line is the level and the message. */
+    public static List<String> captureLog(Class<?> logging) {
+        List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+        Logger logger = Logger.getLogger(logging);
+        logger.setLevel(Level.DEBUG);
+        logger.setAdditivity(false);
+        logger.addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                lines.add(event.getLevel() + " " + event.getRenderedMessage());
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return lines;
+    }
+
+    @Test
+    public void failedTasksLeaveABoundedNumberOfActivitiesOnTheirThread() {
+        List<String> log = captureLog(Profiler.class);
+        for (int i = 0; i < 300; i++) {
+            assertThrows(ServletException.class, () -> dispatch(task("/controller/SampleTasks/fail")));
+        }
+        assertTrue(log.stream().filter(line -> line.startsWith("DEBUG Activity 'GET " + SampleTasks.class.getName()
+            + ".fail' never stopped")).count() >= 200);
     }
 
     @Test

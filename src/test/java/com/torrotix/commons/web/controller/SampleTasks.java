@@ -66,6 +66,12 @@ public class SampleTasks implements Trailable {
         return null;
     }
 
+    /** Ends the session as a logout does; the container then tells its session listeners. */
+    public DynamicResponse logout(HttpServletRequest request, HttpServletResponse response) {
+        request.getSession().invalidate();
+        return null;
+    }
+
     public DynamicResponse fail(HttpServletRequest request, HttpServletResponse response) {
         throw new IllegalStateException("task failed");
     }

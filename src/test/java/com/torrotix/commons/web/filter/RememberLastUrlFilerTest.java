@@ -68,10 +68,11 @@ public class RememberLastUrlFilerTest {
     }
 
     @Test
-    public void notModifiedOnlyWhenTheClientCopyIsNewer() {
+    public void notModifiedWhenTheClientCopyIsAsNewAtWholeSeconds() {
         assertTrue(RequestUtil.notModified(new Date(2000), 1000L));
-        assertFalse(RequestUtil.notModified(new Date(1000), 1000L));
-        assertFalse(RequestUtil.notModified(new Date(500), 1000L));
+        // the Last-Modified a client received and sends back has lost the milliseconds
+        assertTrue(RequestUtil.notModified(new Date(1000), 1999L));
+        assertFalse(RequestUtil.notModified(new Date(999), 1000L));
         assertFalse(RequestUtil.notModified(null, 1000L));
         assertFalse(RequestUtil.notModified(new Date(2000), null));
     }

@@ -19,13 +19,15 @@ public class SoftCachingFilterTest {
     private static MockHttpServletResponse get(SoftCachingFilter filter, String uri) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         MockFilterChain chain = new MockFilterChain();
-        filter.doFilter(new MockHttpServletRequest("GET", uri), response, chain);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/second" + uri);
+        request.setContextPath("/second");
+        filter.doFilter(request, response, chain);
         assertNotNull(chain.getRequest());
         return response;
     }
 
     @Test
-    public void marksFilesWithTheirFirstSeenModificationDate() throws Exception {
+    public void marksFilesOfAnApplicationNotAtRootWithTheirFirstSeenModificationDate() throws Exception {
         File docs = Files.createTempDirectory("soft-caching").toFile();
         File css = new File(docs, "site.css");
         Files.write(css.toPath(), "body {}".getBytes("UTF-8"));

@@ -1,7 +1,11 @@
 package com.torrotix.commons.web.tags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.torrotix.commons.profiler.Profiler;
+import com.torrotix.commons.web.controller.ControllerServletTest;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +39,7 @@ public class WebAppPagesTest {
 
     private static final String WEB_XML = "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">\n"
         + "  <listener><listener-class>com.torrotix.commons.web.controller.SampleTasks$Setup</listener-class></listener>\n"
+        + "  <listener><listener-class>com.torrotix.commons.web.listener.SessionLifecycleListener</listener-class></listener>\n"
         + "  <servlet><servlet-name>controller</servlet-name>\n"
         + "    <servlet-class>com.torrotix.commons.web.controller.ControllerServlet</servlet-class></servlet>\n"
         + "  <servlet-mapping><servlet-name>controller</servlet-name><url-pattern>/tasks/*</url-pattern></servlet-mapping>\n"
@@ -49,6 +54,7 @@ public class WebAppPagesTest {
         + "none=<w:basicError field=\"email\"/><w:message field=\"email\"/>\n"
         + "date=<w:formatDate value=\"${when}\" customFormat=\"date_with_time\" timeZone=\"UTC\"/>\n"
         + "relative=<w:formatDate value=\"${when}\" customFormat=\"relative\"/>\n"
+        + "plain=<w:formatDate value=\"${when}\"/>\n"
         + "trail=${UIPath[0].name}\n";
 
     private static Path base;
@@ -107,6 +113,7 @@ public class WebAppPagesTest {
         List<String> lines = get("/tasks/controller/SampleTasks/show").lines()
             .filter(line -> !line.isEmpty()).collect(Collectors.toList());
         assertTrue(lines.get(6), lines.get(6).matches("relative=\\d+ years ago"));
+        assertTrue(lines.get(7), lines.get(7).matches("plain=.+ 19(69|70)"));
         assertEquals(List.of(
             "basic=<div class=\"error\">Name &lt;required&gt;</div>",
             "field=<tr class=\"bad\"><td colspan=\"3\">Name &lt;required&gt;</td></tr>",
@@ -115,7 +122,17 @@ public class WebAppPagesTest {
             "none=",
             "date=1970-01-01 00:00 UTC",
             lines.get(6),
+            lines.get(7),
             "trail=Home"), lines);
+    }
+
+    @Test
+    public void logoutEndsTheSessionWhileItsRequestIsStillProfiled() throws Exception {
+        List<String> log = ControllerServletTest.captureLog(Profiler.class);
+        get("/tasks/controller/SampleTasks/logout");
+        assertTrue(log.toString(), log.stream().anyMatch(line -> line.startsWith("DEBUG ")
+            && line.contains("GET com.torrotix.commons.web.controller.SampleTasks.logout: ")));
+        assertFalse(log.toString(), log.stream().anyMatch(line -> line.startsWith("WARN ")));
     }
 
     @Test

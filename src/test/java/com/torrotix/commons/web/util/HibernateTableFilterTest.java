@@ -127,6 +127,13 @@ public class HibernateTableFilterTest {
     }
 
     @Test
+    public void orderingByAManyToOneKeepsTheRowsWithoutOne() {
+        QueryResult<Item> result = new HibernateTableFilter<Item>(params("orderField", "parent.name"), Item.class).getResult();
+        assertEquals(4, result.getTotalRecords());
+        assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L, 3L, 4L)), new HashSet<Long>(ids(result)));
+    }
+
+    @Test
     public void everyFilterTypeOnValuesOfTheirDeclaredClass() {
         assertEquals(Arrays.asList(2L), select("name", "eq", null, "Beta Tool"));
         assertEquals(Arrays.asList(2L, 4L), select("kind", "ne", null, "BOOK"));
