@@ -153,13 +153,17 @@ implements Closeable {
     public void close()
     throws IOException {
         // The entity is closed first, then the lock grant is released, so the cached content is
-        // not unlocked while still open.
-        if (this.entity != null) {
-            this.entity.close();
+        // not unlocked while still open. The grant is released even when closing the entity fails.
+        try {
+            if (this.entity != null) {
+                this.entity.close();
+            }
         }
-        if (lockGrant != null) {
-            lockGrant.release();
+        finally {
+            if (lockGrant != null) {
+                lockGrant.release();
+            }
+            this.closed = true;
         }
-        this.closed = true;
     }
 }

@@ -57,34 +57,41 @@ class ProxyResponseFactory {
         // used.
         file.setLastModified(System.currentTimeMillis());
         FileInputStream fis = new FileInputStream(file);
-        // Reads the status code, reason, headers and entity in the order that toFile and
-        // FileWritingProxyResponse write them.
-        ObjectInputStream dis = new ObjectInputStream(fis);
-        ProxyResponse result = new ProxyResponse();
-        result.setStatusCode(dis.readInt());
-        result.setStatusReason(dis.readUTF());
+        // A file that cannot be read closes its stream before the failure is thrown.
         try {
-            @SuppressWarnings("unchecked")
-            List<ProxyResponseHeader> headers = (List<ProxyResponseHeader>) dis.readObject();
-            result.setHeaders(headers);
-        }
-        catch (ClassNotFoundException cnfe) {
-            IO.closeNoThrow(dis);
-            // A class missing for the header list is reported as an IOException, so callers handle
-            // one type of failure.
-            IOException wrapped = (IOException) new IOException(cnfe.toString()).initCause(cnfe);
-            throw wrapped;
-        }
-        // The entity is the rest of the object stream. Closing it closes the file and marks the
-        // file as used again.
-        result.setEntity(new FilterInputStream(dis) {
-            @Override
-            public void close() throws IOException {
-                file.setLastModified(System.currentTimeMillis());
-                super.close();
+            // Reads the status code, reason, headers and entity in the order that toFile and
+            // FileWritingProxyResponse write them.
+            ObjectInputStream dis = new ObjectInputStream(fis);
+            ProxyResponse result = new ProxyResponse();
+            result.setStatusCode(dis.readInt());
+            result.setStatusReason(dis.readUTF());
+            try {
+                @SuppressWarnings("unchecked")
+                List<ProxyResponseHeader> headers = (List<ProxyResponseHeader>) dis.readObject();
+                result.setHeaders(headers);
             }
-        });
-        return result;
+            catch (ClassNotFoundException cnfe) {
+                IO.closeNoThrow(dis);
+                // A class missing for the header list is reported as an IOException, so callers
+                // handle one type of failure.
+                IOException wrapped = (IOException) new IOException(cnfe.toString()).initCause(cnfe);
+                throw wrapped;
+            }
+            // The entity is the rest of the object stream. Closing it closes the file and marks
+            // the file as used again.
+            result.setEntity(new FilterInputStream(dis) {
+                @Override
+                public void close() throws IOException {
+                    file.setLastModified(System.currentTimeMillis());
+                    super.close();
+                }
+            });
+            return result;
+        }
+        catch (IOException e) {
+            IO.closeNoThrow(fis);
+            throw e;
+        }
     }
     
     public void toFile(ProxyResponse proxyResponse, File file) 
@@ -101,8 +108,12 @@ class ProxyResponseFactory {
             IO.copy(proxyResponse.getEntity(), dos);
         }
         finally {
-            proxyResponse.close();
-            dos.close();
+            try {
+                proxyResponse.close();
+            }
+            finally {
+                dos.close();
+            }
         }
     }
 }

@@ -179,11 +179,18 @@ public class ReverseProxyCache {
 
         // The shared lock stays held after a hit. It travels with the returned response, and the
         // caller must release it through lockGrant. On a miss it is released here, and null is
-        // returned.
+        // returned; when the file cannot be read it is released here too.
         KeyedLockManager.LockGrant grant =
             lockManager.lock(requestKey, KeyedLockManager.Mode.SHARED);
         if (cacheFile.isFile()) {
-            result = factory.fromFile(cacheFile);
+            try {
+                result = factory.fromFile(cacheFile);
+            }
+            finally {
+                if (result == null) {
+                    grant.release();
+                }
+            }
             result.lockGrant = grant;
             // Touching the file on read keeps recently used entries from being pruned, because
             // pruning compares lastModified against the TTL horizon.
@@ -261,7 +268,7 @@ public class ReverseProxyCache {
         if (log.isTraceEnabled()) {
             Date dHorizon = new Date(horizon);
             DateFormat df =
-                new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             log.trace("Scheduling deletion of cache entries not accessed"
                 + " since " + df.format(dHorizon)
                 + " from " + storageDir.getAbsolutePath());

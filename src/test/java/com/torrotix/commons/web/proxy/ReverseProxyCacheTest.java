@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -104,6 +105,41 @@ public class ReverseProxyCacheTest {
         assertEquals("gone", body(replaced));
         replaced.close();
 
+        cache.expireCachedResponse(key);
+        assertNull(cache.getCachedResponseForRequest(key));
+    }
+
+    @Test(timeout = 10000)
+    public void failedReadsAndClosesReleaseTheKey() throws Exception {
+        String key = newKey();
+        File file = new File(cache.storageDir, key);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        try {
+            cache.getCachedResponseForRequest(key);
+            fail("an empty cache file is no response");
+        }
+        catch (IOException expected) {
+            // unreadable
+        }
+        cache.expireCachedResponse(key);
+
+        cache.storeCachedResponseForRequest(key, upstream(200, "OK", "body"));
+        ProxyResponse cached = cache.getCachedResponseForRequest(key);
+        cached.setEntity(new FilterInputStream(cached.getEntity()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                throw new IOException("connection reset");
+            }
+        });
+        try {
+            cached.close();
+            fail("the close failure is reported");
+        }
+        catch (IOException expected) {
+            // reported
+        }
         cache.expireCachedResponse(key);
         assertNull(cache.getCachedResponseForRequest(key));
     }
