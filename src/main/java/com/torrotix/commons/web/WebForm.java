@@ -1,5 +1,9 @@
 package com.torrotix.commons.web;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
 public @interface WebForm {
 
     /**

@@ -73,6 +73,9 @@ public abstract class AbstractCookieAuthenticator {
         Cookie rememberMeCookie = new Cookie(getCookieName(request), cookieValue);
         rememberMeCookie.setPath("/");
         rememberMeCookie.setMaxAge(Integer.MAX_VALUE);
+        // the credentials are kept from scripts, and from plain http when the login came over https
+        rememberMeCookie.setHttpOnly(true);
+        rememberMeCookie.setSecure(request.isSecure());
         response.addCookie(rememberMeCookie);
     }
 

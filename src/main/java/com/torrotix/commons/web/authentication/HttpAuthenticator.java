@@ -111,6 +111,10 @@ public class HttpAuthenticator {
         }
 
         HttpSession session = request.getSession();
+        if (result != null && session.getAttribute(USER_KEY) == null) {
+            // a new login gets a new session id, so an id known before the login is of no use
+            request.changeSessionId();
+        }
         session.setAttribute(USER_KEY, result);
 
         return result;

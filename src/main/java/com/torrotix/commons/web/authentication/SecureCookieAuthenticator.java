@@ -78,7 +78,7 @@ public class SecureCookieAuthenticator extends AbstractCookieAuthenticator {
         
         Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] plainBytes = creds.getBytes();
+        byte[] plainBytes = creds.getBytes(ENCODING);
 
         byte[] cipherBytes = cipher.doFinal(plainBytes);
         byte[] base64CipherBytes = Base64.encodeBase64(cipherBytes);

@@ -23,9 +23,9 @@ public class Cache {
 
 
     /**
-     * Each Hashtable level is synchronized on its own, but the check-then-put steps in
-     * getClassCache and put span calls, so two threads on the same session can each create a map
-     * and one can overwrite the other.
+     * Each Hashtable level is synchronized on its own, and getClassCache is synchronized as a
+     * whole, so two threads on the same session share the maps it creates. The check-then-put in
+     * put still spans calls.
      */
     private Hashtable<HttpSession, Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>>> cache;
 
@@ -36,7 +36,7 @@ public class Cache {
      * Lazily creates the session map and the per-class map, so read methods such as get and getAll
      * also allocate empty entries for sessions or classes never written.
      */
-    private Hashtable<Serializable, AbstractEntity<?>> getClassCache(HttpSession session,
+    private synchronized Hashtable<Serializable, AbstractEntity<?>> getClassCache(HttpSession session,
             Class<? extends AbstractEntity<?>> objectClass) {
         Hashtable<Class<? extends AbstractEntity<?>>, Hashtable<Serializable, AbstractEntity<?>>> sessionCache =
             cache.get(session);

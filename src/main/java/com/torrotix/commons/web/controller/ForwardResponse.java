@@ -31,12 +31,16 @@ public class ForwardResponse extends URLResponse implements DynamicResponse {
     throws IOException, ServletException {
         String activityName = 
             Profiler.getInstance().startActivity("ForwardResponse.respond (" + destination + ")");
-        log.debug("Forwarding to " + destination);
-        // Attributes are applied in the order they were added, so a later entry with the same name
-        // wins. Session attributes create a session if none exists.
-        addAttributes(req);
-        req.getRequestDispatcher(destination).forward(req, resp);
-        Profiler.getInstance().stopActivity(activityName);
+        try {
+            log.debug("Forwarding to " + destination);
+            // Attributes are applied in the order they were added, so a later entry with the same
+            // name wins. Only session attributes create a session if none exists.
+            addAttributes(req);
+            req.getRequestDispatcher(destination).forward(req, resp);
+        }
+        finally {
+            Profiler.getInstance().stopActivity(activityName);
+        }
     }
 
     public String getDestination() {
@@ -73,7 +77,7 @@ public class ForwardResponse extends URLResponse implements DynamicResponse {
             req.setAttribute(attr.getName(), attr.getValue());
         }
         
-        HttpSession session = req.getSession();
+        HttpSession session = sessionAttrList.isEmpty() ? null : req.getSession();
         for (Attr attr : sessionAttrList) {
             session.setAttribute(attr.getName(), attr.getValue());
         }

@@ -71,20 +71,23 @@ public class RedirectResponse extends URLResponse implements DynamicResponse {
         String activityName = Profiler.getInstance()
                 .startActivity("RedirectResponse.respond (" + destination + ")");
 
-        // Session attributes are stored before the URL is built, so they are visible to the
-        // request the redirect leads to.
-        addAttributes(request);
-        // This local shadows the field: the field holds the raw destination, this one the full
-        // URL.
-        String destination = computeUrl(request, response);
+        try {
+            // Session attributes are stored before the URL is built, so they are visible to the
+            // request the redirect leads to.
+            addAttributes(request);
+            // This local shadows the field: the field holds the raw destination, this one the full
+            // URL.
+            String destination = computeUrl(request, response);
 
-        log.debug("Redirecting to " + destination);
+            log.debug("Redirecting to " + destination);
 
-        // encodeRedirectURL may add the session id when cookies are not in use, so it must wrap
-        // the finished URL.
-        response.sendRedirect(response.encodeRedirectURL(destination));
-
-        Profiler.getInstance().stopActivity(activityName);
+            // encodeRedirectURL may add the session id when cookies are not in use, so it must wrap
+            // the finished URL.
+            response.sendRedirect(response.encodeRedirectURL(destination));
+        }
+        finally {
+            Profiler.getInstance().stopActivity(activityName);
+        }
     }
 
     public final String getDestination() {
@@ -139,7 +142,7 @@ public class RedirectResponse extends URLResponse implements DynamicResponse {
 
     protected void addAttributes(HttpServletRequest request) {
 
-        HttpSession session = request.getSession();
+        HttpSession session = sessionAttrList.isEmpty() ? null : request.getSession();
 
         for (Attr attr : sessionAttrList) {
             session.setAttribute(attr.getName(), attr.getValue());

@@ -54,20 +54,23 @@ public class URLTextResponse extends URLResponse implements DynamicResponse {
         String activityName = Profiler.getInstance()
                 .startActivity("RedirectResponse.respond (" + destination + ")");
 
-        addAttributes(request);
-        String destination = computeUrl(request, response);
+        try {
+            addAttributes(request);
+            String destination = computeUrl(request, response);
 
-        response.setContentType("text/plain");
-        String encoding = response.getCharacterEncoding();
-        // The URL is encoded with the response's character encoding, and the length is measured
-        // from these bytes so Content-Length matches.
-        byte[] data = destination.getBytes(encoding);
-        response.setContentLength(data.length);
-        OutputStream out = response.getOutputStream();
-        out.write(data);
-        out.flush();
-
-        Profiler.getInstance().stopActivity(activityName);
+            response.setContentType("text/plain");
+            String encoding = response.getCharacterEncoding();
+            // The URL is encoded with the response's character encoding, and the length is
+            // measured from these bytes so Content-Length matches.
+            byte[] data = destination.getBytes(encoding);
+            response.setContentLength(data.length);
+            OutputStream out = response.getOutputStream();
+            out.write(data);
+            out.flush();
+        }
+        finally {
+            Profiler.getInstance().stopActivity(activityName);
+        }
     }
 
     public final String getDestination() {
@@ -114,7 +117,7 @@ public class URLTextResponse extends URLResponse implements DynamicResponse {
 
     protected void addAttributes(HttpServletRequest request) {
 
-        HttpSession session = request.getSession();
+        HttpSession session = sessionAttrList.isEmpty() ? null : request.getSession();
 
         for (Attr attr : sessionAttrList) {
             session.setAttribute(attr.getName(), attr.getValue());

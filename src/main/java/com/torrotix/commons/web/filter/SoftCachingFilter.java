@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -29,14 +29,16 @@ public class SoftCachingFilter implements Filter {
     private static Logger logger = Logger.getLogger(SoftCachingFilter.class);
 
     /**
-     * This map is static, so all instances share it, and it is never cleared. The first date
-     * recorded for a path is kept, so later changes to the file do not alter the header.
+     * This map is static, so all instances share it, and it is never cleared. It holds only paths
+     * with a file, and the first date recorded for a path is kept, so later changes to the file do
+     * not alter the header.
      */
-    private static Map<String, Date> file2modifiedDate = new HashMap<String, Date>();
+    private static Map<String, Date> file2modifiedDate = new ConcurrentHashMap<String, Date>();
 
     /**
      * This is the HTTP-date layout. Locale.US keeps day and month names in English, and the
-     * initializer below fixes the zone to GMT.
+     * initializer below fixes the zone to GMT. SimpleDateFormat is not thread safe, so it is used
+     * under its own lock.
      */
     private final DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
@@ -56,20 +58,19 @@ public class SoftCachingFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         // The request URI less the context path is resolved as a path inside the web application.
         String uri = httpRequest.getRequestURI().substring(httpRequest.getContextPath().length());
+        // The real path is null when the application runs from an unexpanded archive.
         String realPath = filterConfig.getServletContext().getRealPath(uri);
-        if (!file2modifiedDate.containsKey(realPath)) {
+        if (realPath != null && !file2modifiedDate.containsKey(realPath)) {
             File file = new File(realPath);
             if (file.exists()) {
                 file2modifiedDate.put(realPath, new Date(file.lastModified()));
             }
-            else {
-                // For a path with no file, the time of the first request is stored, and that date
-                // then stays fixed.
-                file2modifiedDate.put(realPath, new Date());
-            }
         }
-        Date modifiedDate = file2modifiedDate.get(realPath);
-        httpResponse.setHeader("Last-Modified", dateFormat.format(modifiedDate));
+        // A path with no file is dated at the request and not stored.
+        Date modifiedDate = realPath == null ? new Date() : file2modifiedDate.getOrDefault(realPath, new Date());
+        synchronized (dateFormat) {
+            httpResponse.setHeader("Last-Modified", dateFormat.format(modifiedDate));
+        }
         // Headers are set before the chain runs, so they are in place before any content is
         // written. "public" lets shared caches store the response.
         httpResponse.setHeader("Cache-Control", "public");

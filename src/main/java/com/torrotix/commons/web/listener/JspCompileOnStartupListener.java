@@ -36,12 +36,13 @@ public class JspCompileOnStartupListener implements ServletContextListener {
             @Override
             public void run() {
                 try {
-                    // Waits thirty seconds before compiling. An interrupt here only cuts the wait
-                    // short; the interrupt flag is cleared, so the walk below still runs in full.
+                    // Waits thirty seconds before compiling. An interrupt here is kept, so the walk
+                    // below stops at once.
                     Thread.sleep(TimeUnit.SECONDS.toMillis(30));
                 }
                 catch (InterruptedException e) {
-                    // The app may have shutdown.  Nothing bad happens if we continue
+                    // The app may have shut down.
+                    Thread.currentThread().interrupt();
                 }
                 JspCompileOnStartupListener.this.compileJspsInDirectory("/");
                 // Cleared so that contextDestroyed does not try to interrupt a thread that has

@@ -1,6 +1,7 @@
 package com.torrotix.commons.web.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +39,9 @@ public class HTMLColor {
 				log.debug("Loading properties");
 				// getResourceAsStream returns null when the file is absent, and Properties.load
 				// then throws NullPointerException, which the IOException handler does not catch.
-				colorProps.load(HTMLColor.class.getClassLoader().getResourceAsStream("html_colors.properties"));
+				try (InputStream colorStream = HTMLColor.class.getClassLoader().getResourceAsStream("html_colors.properties")) {
+					colorProps.load(colorStream);
+				}
 				log.debug("Loaded " + colorProps.size() + " colors");
 				
 				Enumeration<Object> colorEnum = colorProps.keys();

@@ -9,8 +9,10 @@ import com.torrotix.persistence.hibernate.SessionLookup;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -165,8 +167,9 @@ public class HibernateTableFilter<T>
             ids = ids.subList(Math.min(start, ids.size()), Math.min(ids.size(), endPlusOne));
         }
         else {
-            // Ordering by id second groups the rows for one id together under the same sort value.
-            // The loop below relies on this to skip repeated ids.
+            // Ordering by id second gives rows with the same sort value a stable order. An id
+            // reached through a multi-valued join can come back under several sort values, so the
+            // loop below skips the ids it has already seen.
             idsCriteria.addOrder(Order.asc("id"));
             // Distinct is applied to (id, order value) pairs. An order field reached through a
             // multi-valued join can still give one id several rows, so ids are de-duplicated by
@@ -177,28 +180,28 @@ public class HibernateTableFilter<T>
             List<Object[]> results = idsCriteria.list();
             ids = new ArrayList<Object>(Math.min(size, results.size()));
             Iterator<Object[]> it = results.iterator();
-            Object previousId = null;
+            Set<Object> seenIds = new HashSet<Object>();
             int count = 0;
             int i = 0;
             while (it.hasNext()) {
                 Object[] row = it.next();
                 Object currentId = row[0];
-                // The first row always counts as a new id. After that, only a change from the
-                // previous id counts. The count is the total of distinct ids, and only those whose
-                // position falls in [start, endPlusOne) are kept.
+                // The first row always counts as a new id. After that, only an id not seen before
+                // counts. The count is the total of distinct ids, and only those whose position
+                // falls in [start, endPlusOne) are kept.
                 if (i == 0) {
                     if (count >= start && count < endPlusOne) {
                         ids.add(currentId);
                     }
                     ++count;
                 }
-                else if (!previousId.equals(currentId)) {
+                else if (!seenIds.contains(currentId)) {
                     if (count >= start && count < endPlusOne) {
                         ids.add(currentId);
                     }
                     ++count;
                 }
-                previousId = currentId;
+                seenIds.add(currentId);
                 ++i;
             }
             result.setTotalRecords(count);
@@ -233,11 +236,12 @@ public class HibernateTableFilter<T>
         Criteria mainCriteria = createCriteria();
         // Joins with collections can repeat the root entity, so distinct roots are requested.
         mainCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        // the new criteria has none of the ids query's aliases, so the extra joins and the order
+        // track theirs in a fresh list
+        aliases = new ArrayList<String>();
         for (AliasDef join : extraJoins) {
             makeAlias(aliases, join, mainCriteria);
         }
-        // the order aliases are tracked in a fresh list, apart from the extra joins
-        aliases = new ArrayList<String>();
         addOrder(aliases, mainCriteria);
         // The main query loads full entities for only the ids chosen for this page and sorts them
         // again by the order field.

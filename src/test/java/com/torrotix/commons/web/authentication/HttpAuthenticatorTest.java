@@ -91,13 +91,18 @@ public class HttpAuthenticatorTest {
     public void formLoginRemembersUserForCookieLoginUntilLogout() throws Exception {
         MockHttpServletRequest request = form("ann", "pw:ann");
         request.addParameter(WebConstants.REMEMBER_ME, "true");
+        request.setSecure(true);
+        String idBeforeLogin = request.getSession().getId();
         MockHttpServletResponse response = new MockHttpServletResponse();
 
         assertSame(ANN, HttpAuthenticator.authenticate(request, response, true, true));
+        assertNotEquals(idBeforeLogin, request.getSession().getId());
         assertSame(ANN, HttpAuthenticator.getAuthenticatedUser(request));
         assertSame(ANN, CurrentUserHelper.getCurrent().getUser());
         Cookie remembered = response.getCookie(COOKIE);
         assertEquals("/", remembered.getPath());
+        assertTrue(remembered.isHttpOnly());
+        assertTrue(remembered.getSecure());
 
         MockHttpServletRequest later = new MockHttpServletRequest("GET", "/app/tasks/home");
         later.setCookies(remembered);

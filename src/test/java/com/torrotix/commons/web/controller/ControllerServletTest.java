@@ -171,6 +171,13 @@ public class ControllerServletTest {
         new URLTextResponse("/list?sort=name#row").addParam("q", "x").respond(request, response);
         assertEquals("/app/list?sort=name&q=x&t=0#row", response.getContentAsString());
         assertEquals("text/plain", response.getContentType());
+
+        // only session attributes start a session
+        MockHttpServletRequest sessionless = task("/controller/SampleTasks/closePopup");
+        new ClosePopupResponse().respond(sessionless, new MockHttpServletResponse());
+        new RedirectResponse("/list").respond(sessionless, new MockHttpServletResponse());
+        new URLTextResponse("/list").respond(sessionless, new MockHttpServletResponse());
+        assertNull(sessionless.getSession(false));
     }
 
     private static String redirectUrl(RedirectResponse redirect) throws Exception {

@@ -94,13 +94,12 @@ public class CsrfFilterTest {
         CsrfFilter filter = filter("/csrf.jsp", WHITELIST);
         assertTrue(passes(filter, post("/app/edit", "Referer", "https://shop.example/app",
             "X-Forwarded-Host", "shop.example", "X-Forwarded-Proto", "https", "X-Forwarded-Port", "443")));
-        // no proto: the referer's scheme; no (or a bad) port: the referer's explicit port
+        // no proto: the referer's scheme; no (or a bad) port: the referer's, not the request's 8080
         assertTrue(passes(filter, post("/app/edit", "Referer", "http://shop.example:9000/app",
             "X-Forwarded-Host", "shop.example")));
         assertTrue(passes(filter, post("/app/edit", "Referer", "http://shop.example:9000/app",
             "X-Forwarded-Host", "shop.example", "X-Forwarded-Port", "n/a")));
-        // a referer without a port keeps the request's own port 8080
-        assertFalse(passes(filter, post("/app/edit", "Referer", "https://shop.example/app",
+        assertTrue(passes(filter, post("/app/edit", "Referer", "https://shop.example/app",
             "X-Forwarded-Host", "shop.example", "X-Forwarded-Proto", "https")));
         assertFalse(passes(filter, post("/app/edit", "Referer", "https://shop.example/app",
             "X-Forwarded-Host", "other.example", "X-Forwarded-Proto", "https", "X-Forwarded-Port", "443")));

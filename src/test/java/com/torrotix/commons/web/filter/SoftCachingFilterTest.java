@@ -41,10 +41,16 @@ public class SoftCachingFilterTest {
         css.setLastModified(2000000000000L);
         assertEquals("Sun, 09 Sep 2001 01:46:40 GMT", get(filter, "/site.css").getHeader("Last-Modified"));
 
-        // a path with no file is dated at its first request, and that date stays
-        String first = get(filter, "/later.js").getHeader("Last-Modified");
-        Files.write(new File(docs, "later.js").toPath(), new byte[0]);
-        Thread.sleep(1100);
-        assertEquals(first, get(filter, "/later.js").getHeader("Last-Modified"));
+        // a path with no file is dated at the request and not kept, so a file made later counts
+        assertNotNull(get(filter, "/later.js").getHeader("Last-Modified"));
+        File later = new File(docs, "later.js");
+        Files.write(later.toPath(), new byte[0]);
+        assertTrue(later.setLastModified(1000000000000L));
+        assertEquals("Sun, 09 Sep 2001 01:46:40 GMT", get(filter, "/later.js").getHeader("Last-Modified"));
+
+        // an application run from an unexpanded archive has no real paths
+        SoftCachingFilter archived = new SoftCachingFilter();
+        archived.init(new MockFilterConfig(new MockServletContext("classpath:archive")));
+        assertNotNull(get(archived, "/site.css").getHeader("Last-Modified"));
     }
 }

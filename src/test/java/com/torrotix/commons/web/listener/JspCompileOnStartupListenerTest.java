@@ -36,8 +36,7 @@ public class JspCompileOnStartupListenerTest {
         try {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("jsp_precompile")) {
-                    thread.interrupt();  // cuts the 30 second wait short
-                    thread.join(60000);
+                    thread.join(60000);  // it waits 30 seconds first
                 }
             }
             Path classes = base.resolve("work/Catalina/localhost/app/org/apache/jsp");

@@ -11,6 +11,7 @@ import com.torrotix.persistence.hibernate.AbstractEntity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +26,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -134,6 +136,18 @@ public class HibernateTableFilterTest {
     }
 
     @Test
+    public void orderingThroughACollectionCountsEachEntityOnce() {
+        // Alpha's children sort on both sides of Beta's: Gamma Book, Delta Tool, Beta Tool
+        MockHttpServletRequest request = params("orderField", "children.name", "sortType", "desc",
+            "rowsPerPage", "2", "pageNumber", "2");
+        HibernateTableFilter<Item> filter = new HibernateTableFilter<Item>(request, Item.class);
+        QueryResult<Item> result = filter.getResultWithJoins(filter.createCriteria(), null,
+            Collections.<HibernateTableFilter.AliasDef>emptyList());
+        assertEquals(4, result.getTotalRecords());
+        assertEquals(new HashSet<Long>(Arrays.asList(3L, 4L)), new HashSet<Long>(ids(result)));
+    }
+
+    @Test
     public void everyFilterTypeOnValuesOfTheirDeclaredClass() {
         assertEquals(Arrays.asList(2L), select("name", "eq", null, "Beta Tool"));
         assertEquals(Arrays.asList(2L, 4L), select("kind", "ne", null, "BOOK"));
@@ -187,5 +201,11 @@ public class HibernateTableFilterTest {
         filter.setPageNumber(3);
         filter.setRowsPerPage(5);
         assertTrue(filter.getResultWithJoins(filter.createCriteria(), null, joins).getResults().isEmpty());
+
+        // the caller's criteria already has the join, and the order goes through its alias
+        filter = new HibernateTableFilter<Item>(params("orderField", "child.name"), Item.class);
+        Criteria criteria = filter.createCriteria().createAlias("children", "child", Criteria.LEFT_JOIN);
+        result = filter.getResultWithJoins(criteria, Arrays.asList("child"), joins);
+        assertEquals(4, result.getTotalRecords());
     }
 }

@@ -206,13 +206,13 @@ public class CsrfFilter implements Filter {
             URL refererUrl = new URL(referer);
             URL requestUrl = new URL(request);
             // A missing X-Forwarded-Proto falls back to the referer's scheme. A missing or
-            // non-numeric X-Forwarded-Port falls back to the referer's explicit port. If the
-            // referer has no port (-1), replaceOrigin keeps the request URL's port.
+            // non-numeric X-Forwarded-Port falls back to the referer's port, its explicit one or
+            // else its scheme's default, never the port the request reached this server on.
             if (StringUtils.isNotEmpty(forwardHost)) {
                 if (forwardProto == null) {
                     forwardProto = refererUrl.getProtocol();
                 }
-                int refererPort = refererUrl.getPort();
+                int refererPort = getPort(refererUrl);
                 if (forwardPort != null) {
                     try {
                         refererPort = Integer.valueOf(forwardPort);
