@@ -86,7 +86,7 @@ public class ClientConfiguration {
     public static final ClientCommandOption OPTION_VERIFY_IDENTITY = new ClientCommandOption(
         "verifyServerIdentity", "verifyServerIdentity", "UC_TLS_VERIFY_CERTS",
         "This option will only allow the command to complete if the server's certificate is trusted.",
-        false, "false", null
+        false, "true", null
     );
 
     public static final ClientCommandFlag FLAG_HELP = new ClientCommandFlag(

@@ -86,7 +86,7 @@ public class HttpClientBuilderFactory {
             String checkServerCert, boolean verbose) {
 
         HttpClientBuilder builder = new HttpClientBuilder();
-        Boolean verifyServerIdentity = Boolean.valueOf(checkServerCert);
+        boolean verifyServerIdentity = StringUtil.isEmpty(checkServerCert) || Boolean.valueOf(checkServerCert);
         builder.setTrustAllCerts(!verifyServerIdentity);
         if ((username != null) && (password != null)) {
             builder.setUsername(username);

@@ -104,10 +104,11 @@ implements ClientObject, Comparable<ClientPathEntry> {
     public static ClientPathEntry createFile(String path, Charset characterEncoding, 
                                     Hash contentHash, long length,
                                     Long lastModified, Set<?> permissionViews) {
-        // No type is set here, so getType() returns null and toJSON() will fail on
-        // getType().name(); callers must not serialize these entries as they stand.
+        // This overload sets no version, so the entry gets the builder's default of 0 rather than
+        // 1.
         return new ClientPathEntryBuilder()
         .path(path)
+        .type(FileType.REGULAR)
         .charset(characterEncoding)
         .hash(contentHash)
         .length(length)

@@ -353,11 +353,12 @@ public class UDClientTest {
     }
 
     @Test
-    public void serverIdentityIsCheckedOnlyWhenAsked() {
+    public void serverIdentityIsCheckedUnlessTurnedOff() {
         Map<String, String> env = env("DS_WEB_URL", "https://127.0.0.1:" + tls.getAddress().getPort(),
             "DS_AUTH_TOKEN", "any");
         expect(env, 1, "due to SSLHandshakeException", "", "-verifyServerIdentity", "true", "echo", "-text", "x");
-        expect(env, 0, "over tls", "", "echo", "-text", "x");
+        expect(env, 1, "due to SSLHandshakeException", "", "echo", "-text", "x");
+        expect(env, 0, "over tls", "", "-verifyServerIdentity", "false", "echo", "-text", "x");
     }
 
     @Test
@@ -365,7 +366,7 @@ public class UDClientTest {
         write("bits/plain.txt", "p");
         assertTrue(write("bits/tool.sh", "t").setExecutable(true));
         Map<String, String> env = env("DS_WEB_URL", "https://127.0.0.1:" + tls.getAddress().getPort(),
-            "DS_USERNAME", "u", "DS_PASSWORD", "p");
+            "DS_USERNAME", "u", "DS_PASSWORD", "p", "UC_TLS_VERIFY_CERTS", "false");
         String base = new File(TMP.getRoot(), "bits").getPath();
 
         for (boolean save : new boolean[] {true, false}) {

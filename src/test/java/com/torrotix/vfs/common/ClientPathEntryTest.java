@@ -123,6 +123,14 @@ public class ClientPathEntryTest {
     }
 
     @Test
+    public void fileWithCharsetIsRegularAndSerializes() throws Exception {
+        ClientPathEntry file = ClientPathEntry.createFile("b.txt", StandardCharsets.UTF_8,
+                Hash.hashForString(SHA_HELLO), 5, 9L, null);
+        assertEquals(FileType.REGULAR, file.getType());
+        assertEquals(describe(file), describe(ClientPathEntry.fromJSON(file.toJSON())));
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         JSONObject json = ClientPathEntry.createDirectory("d", null, null).toJSON();
         json.put("unixPermissions", "9z9:u:g");
