@@ -222,8 +222,8 @@ public class ClientCommand
         setContentTypeHeader(method, parsedCommandLine);
         setAcceptHeader(method, parsedCommandLine);
 
-        // The client is built per call from the command-line options and is not closed here; only
-        // the method's connection is released.
+        // The client is built per call from the command-line options, so it is closed here once the
+        // method's connection is released.
         HttpClientBuilder builder = HttpClientBuilderFactory.newBuilder(parsedCommandLine, getConfig());
 
         CloseableHttpClient client = builder.buildClient();
@@ -231,6 +231,7 @@ public class ClientCommand
             responseCode = HttpMethodCallable.create(client, method, out, err).call();
         } finally {
             method.releaseConnection();
+            client.close();
         }
 
         return responseCode;

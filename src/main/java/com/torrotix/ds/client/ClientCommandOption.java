@@ -145,7 +145,9 @@ public class ClientCommandOption
             descBuilder.append("Can be set via the environment variable " + getEnvName() + ". ");
         }
 
-        descBuilder.append(getDescription());
+        if (getDescription() != null) {
+            descBuilder.append(getDescription());
+        }
 
         if (getDefaultValue() != null) {
             descBuilder.append(" (Default Value: " + getDefaultValue() + ")");

@@ -66,6 +66,9 @@ class ClientConfigurationDownloader {
         catch (Exception e) {
             throw new IOException(getMessageForException(e, url), e);
         }
+        finally {
+            getMethod.releaseConnection();
+        }
     }
 
     private String getMessageForException(Exception e, String url) {

@@ -23,6 +23,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -88,6 +89,7 @@ public class HttpMethodCallable implements Callable<Integer> {
             // handle redirect
             Header locationHeader = response.getFirstHeader("Location");
             this.method.setURI(URI.create(locationHeader.getValue()));
+            EntityUtils.consume(response.getEntity());
             responseCode = executeMethod();
         }
         else {
