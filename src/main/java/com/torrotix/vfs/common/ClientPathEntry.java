@@ -75,6 +75,8 @@ implements ClientObject, Comparable<ClientPathEntry> {
      */
     public static ClientPathEntry createFile(String path, Hash contentHash, long length, 
                                        Long lastModified, Set<?> permissionViews) {
+        // This overload sets no version, so the entry gets the builder's default of 0 rather than
+        // 1.
         return new ClientPathEntryBuilder()
         .path(path)
         .hash(contentHash)
