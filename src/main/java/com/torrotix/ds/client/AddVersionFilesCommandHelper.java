@@ -71,14 +71,14 @@ class AddVersionFilesCommandHelper
     AddVersionFilesCommandHelper(
         String component, String version,
         String prefix,
-        String urlTemplate,
+        String baseUrl,
         File base,
         String[] includes, String[] excludes, Charset charset, String[] extensions,
         HttpClient client,
         boolean saveExecuteBits, boolean verbose)
     {
         this(
-            component, version, sanitizePrefix(prefix), urlTemplate.replaceAll("/+$", "") + "/cli-internal/version/addVersionFilesFull", base,
+            component, version, sanitizePrefix(prefix), baseUrl.replaceAll("/+$", "") + "/cli-internal/version/addVersionFilesFull", base,
             new ClientPathEntryBuilder()
                 .baseFile(base)
                 .includes(includes)

@@ -239,9 +239,9 @@ public class ClientConfiguration {
      * @return all global option names
      */
     public String[] getGlobalOptionNames() {
-        String[] cmdNames = globalOptMap.keySet().toArray(new String[0]);
-        Arrays.sort(cmdNames);
-        return cmdNames;
+        String[] optNames = globalOptMap.keySet().toArray(new String[0]);
+        Arrays.sort(optNames);
+        return optNames;
     }
 
 
@@ -566,8 +566,7 @@ public class ClientConfiguration {
                 template = DOMUtils.getFirstChildText(docElement, "template");
                 Element templateBodyElement = DOMUtils.getFirstChild(docElement, "template-body");
                 if (templateBodyElement != null) {
-                    String templateText = templateBodyElement.getTextContent();
-                    template = templateText;
+                    template = templateBodyElement.getTextContent();
                 }
 
                 Element inputFile = DOMUtils.getFirstChild(docElement, "InputFile");

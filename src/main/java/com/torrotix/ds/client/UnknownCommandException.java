@@ -1,7 +1,7 @@
 package com.torrotix.ds.client;
 
 /**
- * A exception that indicates a command passed to command line was unknown
+ * An exception that indicates a command passed to command line was unknown
  */
 public class UnknownCommandException extends Exception {
     private static final long serialVersionUID = 1L;
