@@ -49,26 +49,22 @@ public class FlexibleSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
-        final Socket result = internalFactory.createSocket(host, port);
-        return result;
+        return internalFactory.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(final InetAddress host, final int port) throws IOException {
-        final Socket result = internalFactory.createSocket(host, port);
-        return result;
+        return internalFactory.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(final String host, final int port, final InetAddress localHost, final int localPort) throws IOException, UnknownHostException {
-        final Socket result = internalFactory.createSocket(host, port, localHost, localPort);
-        return result;
+        return internalFactory.createSocket(host, port, localHost, localPort);
     }
 
     @Override
     public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
-        final Socket result = internalFactory.createSocket(address, port, localAddress, localPort);
-        return result;
+        return internalFactory.createSocket(address, port, localAddress, localPort);
     }
 
     @Override

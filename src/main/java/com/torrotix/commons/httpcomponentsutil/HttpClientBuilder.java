@@ -319,7 +319,7 @@ public class HttpClientBuilder {
             }
         }
 
-        //Always put in the credentials.  Whether we ends up preemptively
+        //Always put in the credentials.  Whether we end up preemptively
         //authing depends on the value of preemptiveAuthentication.
         if (this.username != null && this.password != null) {
             UsernamePasswordCredentials clientCredentials =
@@ -374,7 +374,6 @@ public class HttpClientBuilder {
 
         schemeSocketFactory =
                 new org.apache.http.conn.ssl.SSLSocketFactory(flexibleSSLSocketFactory, hostNameVerifier);
-        final Scheme scheme = new Scheme("https", 443, schemeSocketFactory);
-        return scheme;
+        return new Scheme("https", 443, schemeSocketFactory);
     }
 }
