@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A singleton for globlal configuration of the website.
+ * A singleton for global configuration of the website.
  */
 public class WebConfig {
     

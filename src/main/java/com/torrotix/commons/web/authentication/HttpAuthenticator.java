@@ -126,13 +126,12 @@ public class HttpAuthenticator {
      */
     public static SecurityUser getAuthenticatedUser(HttpServletRequest request) {
         HttpSession session = request.getSession();
-        SecurityUser result = (SecurityUser) session.getAttribute(USER_KEY);
-        return result;
+        return (SecurityUser) session.getAttribute(USER_KEY);
     }
     
     /**
      * Performs a logout.
-     * @param request the requst that is out to the server
+     * @param request the request that is out to the server
      * @param response storage for response cookies
      */
     public static void logout(HttpServletRequest request, HttpServletResponse response) {

@@ -83,8 +83,7 @@ public class SecureCookieAuthenticator extends AbstractCookieAuthenticator {
         byte[] cipherBytes = cipher.doFinal(plainBytes);
         byte[] base64CipherBytes = Base64.encodeBase64(cipherBytes);
 
-        String result = new String(base64CipherBytes, ENCODING);
-        return result;
+        return new String(base64CipherBytes, ENCODING);
     }
 
     /**

@@ -66,7 +66,7 @@ public class Cache {
         // Keyed by the runtime class, so a subclass or proxy class is stored apart from its
         // declared type; get must be called with that same class to find it.
         Class<? extends AbstractEntity<?>> objectClass =
-            (Class<? extends AbstractEntity<?>>) ((Object) object).getClass();
+            (Class<? extends AbstractEntity<?>>) object.getClass();
 
         Hashtable<Serializable, AbstractEntity<?>> classCache = getClassCache(session, objectClass);
 
@@ -89,7 +89,7 @@ public class Cache {
      */
     public void replace(HttpSession session, AbstractEntity<?> object) {
         Class<? extends AbstractEntity<?>> objectClass =
-            (Class<? extends AbstractEntity<?>>) ((Object) object).getClass();
+            (Class<? extends AbstractEntity<?>>) object.getClass();
 
         Hashtable<Serializable, AbstractEntity<?>> classCache = getClassCache(session, objectClass);
 
@@ -109,7 +109,7 @@ public class Cache {
      * @param session The session to retrieve the object from
      * @param objectClass The type of class to retrieve from the cache
      * @param id The id of the object to retrieve from the cache
-     * @return The object in the cache. Or null if the ojbect does not exist in the cache
+     * @return The object in the cache. Or null if the object does not exist in the cache
      */
     public AbstractEntity<?> get(HttpSession session,
             Class<? extends AbstractEntity<?>> objectClass, Serializable id) {
@@ -138,9 +138,9 @@ public class Cache {
         return result;
     }
     /**
-     * Removes the objcet of the given type and id in the cache for the given session
+     * Removes the object of the given type and id in the cache for the given session
      *
-     * @param session The session to remove teh object from the cache for
+     * @param session The session to remove the object from the cache for
      * @param objectClass The class of the object to remove from the cache
      * @param id The id of the object to remove from the cache
      */
@@ -157,7 +157,7 @@ public class Cache {
      */
     public void remove(HttpSession session, AbstractEntity<?> object) {
         Class<? extends AbstractEntity<?>> objectClass =
-            (Class<? extends AbstractEntity<?>>) ((Object) object).getClass();
+            (Class<? extends AbstractEntity<?>>) object.getClass();
         Serializable id = object.getId();
 
         remove(session, objectClass, id);

@@ -173,13 +173,13 @@ public class RedirectResponse extends URLResponse implements DynamicResponse {
         try {
             // If the destination already carries a query, the first added parameter is joined with
             // '&' instead of '?'.
-            boolean startQuerry = !destination.contains("?");
+            boolean startQuery = !destination.contains("?");
 
             for (Param p : paramList) {
 
-                if (startQuerry) {
+                if (startQuery) {
                     result.append('?');
-                    startQuerry = false;
+                    startQuery = false;
                 }
                 else {
                     result.append('&');

@@ -148,13 +148,13 @@ public class URLTextResponse extends URLResponse implements DynamicResponse {
 
         try {
             // An existing '?' in the destination makes the first parameter start with '&'.
-            boolean startQuerry = !destination.contains("?");
+            boolean startQuery = !destination.contains("?");
 
             for (Param p : paramList) {
 
-                if (startQuerry) {
+                if (startQuery) {
                     result.append('?');
-                    startQuerry = false;
+                    startQuery = false;
                 }
                 else {
                     result.append('&');

@@ -123,7 +123,7 @@ public class ReverseProxyCache {
     }
 
     /**
-     * Stops the caches background activities.
+     * Stops the cache's background activities.
      * CAUTION: Even in a Servlet load/unload situation, if a ReverseProxyCache
      * has been constructed, not calling shutdown will prevent some resources
      * from being released.

@@ -80,9 +80,7 @@ implements Collection<FieldError> {
      * @return FieldError instance, or null if no field error exists for this field
      */
     public FieldError getFieldError(String fieldName) {
-        FieldError result = this.field2error.get(fieldName);
-        
-        return result;
+        return this.field2error.get(fieldName);
     }
     
     /**

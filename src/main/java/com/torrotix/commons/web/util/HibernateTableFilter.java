@@ -246,8 +246,7 @@ public class HibernateTableFilter<T>
         // The main query loads full entities for only the ids chosen for this page and sorts them
         // again by the order field.
         mainCriteria.add(Restrictions.in("id", ids));
-        List list = mainCriteria.list();
-        return list;
+        return mainCriteria.list();
     }
     
     //--------------------------------------------------------------------------
@@ -468,7 +467,7 @@ public class HibernateTableFilter<T>
     
     //--------------------------------------------------------------------------
     /**
-     * @return A QueryResult with the result of the the criteria after applying the table filter to it.
+     * @return A QueryResult with the result of the criteria after applying the table filter to it.
      */
     public QueryResult<T> getResult(Criteria criteria) {
         QueryResult<T> result = new QueryResult<T>(this);
@@ -544,8 +543,7 @@ public class HibernateTableFilter<T>
     //--------------------------------------------------------------------------
     @SuppressWarnings({ "unchecked", "rawtypes" })
     protected Object resolveEnumValue(Class propertyClass, String value) {
-        Enum<?> result = Enum.valueOf(propertyClass, value);
-        return result;
+        return Enum.valueOf(propertyClass, value);
     }
 
     //--------------------------------------------------------------------------

@@ -318,7 +318,7 @@ public class PercentCodec
                 out.append(ESCAPE_CHAR);
                 // The unsigned shift plus the mask gives the high nibble even for a negative byte.
                 // For example, 0xC3 gives "%C3".
-                int hi = (int) ((b >>> 4) & 0x0F);
+                int hi = (b >>> 4) & 0x0F;
                 out.append(HEX_ARRAY[hi]);
                 out.append(HEX_ARRAY[b & 0x0F]);
             }

@@ -29,8 +29,8 @@ public class RequestHelper {
             "Opera",
         };
         
-        for (String browserKeywords : browserUserAgentKeys) {
-            if (StringUtils.containsIgnoreCase(userAgent, browserKeywords)) {
+        for (String browserKeyword : browserUserAgentKeys) {
+            if (StringUtils.containsIgnoreCase(userAgent, browserKeyword)) {
                 isKnownBrowser = true;
                 break;
             }

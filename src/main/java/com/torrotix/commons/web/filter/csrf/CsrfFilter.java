@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  * (i.e. 'includes') and a list of disallowed request paths
  * (i.e. 'excludes').  These lists contain Perl-style regular expressions,
  * and a request path is denied by default; To allow the path, it must match
- * an include patterns and not match any of the exclude patterns.
+ * an include pattern and not match any of the exclude patterns.
  *
  * Configure a filter with a whitelist of the following syntax:
  *
@@ -73,8 +73,7 @@ public class CsrfFilter implements Filter {
                 token = token.trim();
                 if (!token.isEmpty()) {
                     try {
-                        URL element = new URL(token);
-                        allowedOriginList.add(element);
+                        allowedOriginList.add(new URL(token));
                     }
                     catch (MalformedURLException e) {
                         log.warn("Could not parse allowed origin from " + token, e);
