@@ -12,7 +12,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 public class CacheTest {
 
-    /** A mapped entity as the host application has them; the filter test caches it too. */
+    /** A mapped entity as the host application has them. */
     public static class Order extends AbstractEntity<Long> {
         final Long id;
 
